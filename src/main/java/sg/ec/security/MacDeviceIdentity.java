@@ -18,10 +18,10 @@ import java.util.regex.Pattern;
 /** Derives a hashed device identity from the macOS IOPlatformUUID. */
 public final class MacDeviceIdentity {
     /**
-     * Captures exactly 36 hex digits or dashes, and UUID.fromString then checks their layout.
+     * Captures only hex digits in the 8-4-4-4-12 layout of a UUID.
      */
     private static final Pattern PLATFORM_UUID =
-            Pattern.compile("\"IOPlatformUUID\"\\s*=\\s*\"([0-9a-fA-F-]{36})\"");
+            Pattern.compile("\"IOPlatformUUID\"\\s*=\\s*\"([0-9a-fA-F]{8}(?:-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12})\"");
 
     private MacDeviceIdentity() {}
 
